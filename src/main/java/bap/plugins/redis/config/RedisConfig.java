@@ -6,6 +6,7 @@ import bap.util.StringUtil;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,15 +33,16 @@ public class RedisConfig {
      */
     @Bean
     public KeyGenerator keyGenerator() {
-        // Key is the target class name, the method name and each parameter's String.valueOf,
-        // joined with no separator; e.g. a.B.get(1, 23) gives "a.Bget123", and a null parameter
-        // adds "null".
+        // Key is the target class name, the method name and, for each parameter, the length of
+        // its String.valueOf, ':' and that text, so (1, 23) and (12, 3) differ; e.g. a.B.get(1, 23)
+        // gives "a.Bget1:12:23", and a null parameter adds "4:null".
         return (target, method, params) -> {
             StringBuilder sb = new StringBuilder();
             sb.append(target.getClass().getName());
             sb.append(method.getName());
             for (Object obj : params) {
-                sb.append(String.valueOf(obj));
+                String param = String.valueOf(obj);
+                sb.append(param.length()).append(':').append(param);
             }
             return sb.toString();
         };
@@ -54,8 +56,7 @@ public class RedisConfig {
     public JedisPoolConfig poolConfig() {
         JedisPoolConfig poolConfig = new JedisPoolConfig();
         try {
-            // Settings are applied in this order; if one read throws, the later ones keep
-            // JedisPoolConfig defaults and the object is still returned.
+            // Settings are applied in this order; if one read throws, bean creation fails.
             RedisConfiguration redisConfiguration = RedisConfiguration.getConfiguration();
             poolConfig.setMaxIdle(redisConfiguration.getInt("redis.maxIdle"));
             poolConfig.setMaxTotal(redisConfiguration.getInt("redis.maxTotal"));
@@ -66,6 +67,7 @@ public class RedisConfig {
         } catch (Exception e) {
             log.error("redisPool初始化失败.");
             e.printStackTrace();
+            throw new IllegalStateException("redisPool初始化失败.", e);
         }
 
         return poolConfig;
@@ -97,6 +99,7 @@ public class RedisConfig {
         } catch (Exception e) {
             log.error("redis连接池管理工厂初始化失败.");
             e.printStackTrace();
+            throw new IllegalStateException("redis连接池管理工厂初始化失败.", e);
         }
 
         return jedisConnectionFactory;
@@ -118,8 +121,11 @@ public class RedisConfig {
             // getters or setters.
             om.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.ANY);
             // Writes the class name into the JSON of non-final types, so values come back as their
-            // own type and not as plain maps, because the serializer is declared for Object.
-            om.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+            // own type and not as plain maps, because the serializer is declared for Object. Only
+            // bap, JDK and array types are read back.
+            om.activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubType("bap.")
+                    .allowIfSubType("java.").allowIfSubTypeIsArray().build(),
+                    ObjectMapper.DefaultTyping.NON_FINAL);
             jackson2JsonRedisSerializer.setObjectMapper(om);
             StringRedisSerializer stringRedisSerializer = new StringRedisSerializer();
             // Keys and hash keys are stored as plain strings, matching the String keys built by

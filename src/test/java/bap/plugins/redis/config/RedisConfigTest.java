@@ -1,11 +1,14 @@
 package bap.plugins.redis.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import bap.plugins.redis.dao.RedisDao;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +20,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.serializer.SerializationException;
 
 import redis.clients.jedis.JedisPoolConfig;
 
@@ -47,8 +51,10 @@ public class RedisConfigTest {
     @Test
     public void keyGenerator() throws Exception {
         KeyGenerator keyGenerator = context.getBean("keyGenerator", KeyGenerator.class);
-        Object key = keyGenerator.generate(this, getClass().getMethod("keyGenerator"), 1, null, "a");
-        assertEquals(getClass().getName() + "keyGenerator1nulla", key);
+        Method method = getClass().getMethod("keyGenerator");
+        Object key = keyGenerator.generate(this, method, 1, null, "a");
+        assertEquals(getClass().getName() + "keyGenerator1:14:null1:a", key);
+        assertNotEquals(keyGenerator.generate(this, method, 1, 23), keyGenerator.generate(this, method, 12, 3));
     }
 
     @Test
@@ -83,6 +89,13 @@ public class RedisConfigTest {
         try (RedisConnection connection = template.getConnectionFactory().getConnection()) {
             // Deleting the plain key both checks it and leaves nothing for the next run.
             assertEquals(Long.valueOf(1), connection.del("redisConfigTest".getBytes()));
+        }
+        try {
+            // A class outside the allowed packages is not read back.
+            template.getValueSerializer().deserialize("[\"redis.clients.jedis.JedisPoolConfig\",{}]".getBytes());
+            fail();
+        } catch (SerializationException e) {
+            // expected
         }
     }
 
